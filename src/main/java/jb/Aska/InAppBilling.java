@@ -390,6 +390,24 @@ public class InAppBilling {
 		return strArray;
 	}	
 	
+	/**
+	 * Consumes every owned item, each by the purchase token in its purchase data.
+	 */
 	public void DebugConsumeAllProduct(NativeActivity activity){
+		String[] owned = ReverifyProduct(activity);
+		if( owned == null ){
+			return;
+		}
+		for(int i = 1; i < owned.length; i += 3){
+			try {
+				String strPurchaseToken = new JSONObject(owned[i]).getString(PURCHASEDATA_STR_PURCHASETOKEN);
+				int response = m_IInAppBillingService.consumePurchase(3, activity.getPackageName(), strPurchaseToken);
+				Global.Printf("DebugConsumeAllProduct: " + owned[i - 1] + " " + response);
+			} catch (JSONException e) {
+				Global.Printf("Exception: JSONObject");
+			} catch (RemoteException e) {
+				Global.Printf("Exception: consumePurchase");
+			}
+		}
 	}
 }
