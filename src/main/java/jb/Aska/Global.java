@@ -6,7 +6,7 @@ import android.util.Log;
  * Helpers shared by the Aska classes.
  */
 public class Global {
-	public static final String TAG = "Aska";
+	private static final String TAG = "Aska";
 
 	public static void Printf(String message){
 		Log.d(TAG, message);

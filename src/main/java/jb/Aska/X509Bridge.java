@@ -28,7 +28,7 @@ public class X509Bridge {
 	 * Returns FALSE when the first len bytes are no X.509 certificate or the chain is full.
 	 */
 	public Boolean AddDER(byte[] der, int len){
-		if( der == null || m_chain.size() >= m_maxCount ) return Boolean.FALSE;
+		if( m_chain.size() >= m_maxCount ) return Boolean.FALSE;
 		try{
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
 			m_chain.add((X509Certificate)factory.generateCertificate(new ByteArrayInputStream(der, 0, len)));
@@ -43,7 +43,6 @@ public class X509Bridge {
 	 * Returns TRUE only when the default trust manager trusts the chain.
 	 */
 	public Boolean Evaluate(){
-		if( m_chain.isEmpty() ) return Boolean.FALSE;
 		try{
 			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			factory.init((KeyStore)null);

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class InAppBillingService extends IInAppBillingService.Stub {
 	public static final String ACTION_BIND = "com.android.vending.billing.InAppBillingService.BIND";
 	public static final String PACKAGE = "com.android.vending";
-	private static final int RESULT_OK = 0, USER_CANCELED = 1, BILLING_UNAVAILABLE = 3, ITEM_UNAVAILABLE = 4,
+	private static final int OK = 0, USER_CANCELED = 1, BILLING_UNAVAILABLE = 3, ITEM_UNAVAILABLE = 4,
 			DEVELOPER_ERROR = 5, ITEM_ALREADY_OWNED = 7, ITEM_NOT_OWNED = 8;
 
 	private final Context context;
@@ -63,7 +63,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 
 	@Override
 	public int isBillingSupported(int apiVersion, String packageName, String type) {
-		return apiVersion >= 3 && "inapp".equals(type) ? RESULT_OK : BILLING_UNAVAILABLE;
+		return apiVersion >= 3 && "inapp".equals(type) ? OK : BILLING_UNAVAILABLE;
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 				details.add(products.get(sku));
 			}
 		}
-		response.putInt("RESPONSE_CODE", RESULT_OK);
+		response.putInt("RESPONSE_CODE", OK);
 		response.putStringArrayList("DETAILS_LIST", details);
 		return response;
 	}
@@ -109,7 +109,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 			}
 			String signature = sign(data);
 			owned.put(sku, new String[] { data, signature, token });
-			purchaseResult.putExtra("RESPONSE_CODE", RESULT_OK).putExtra("INAPP_PURCHASE_DATA", data)
+			purchaseResult.putExtra("RESPONSE_CODE", OK).putExtra("INAPP_PURCHASE_DATA", data)
 					.putExtra("INAPP_DATA_SIGNATURE", signature);
 			purchaseResultCode = Activity.RESULT_OK;
 		} else {
@@ -117,7 +117,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 			purchaseResultCode = Activity.RESULT_CANCELED;
 		}
 		payNext = false;
-		response.putInt("RESPONSE_CODE", RESULT_OK);
+		response.putInt("RESPONSE_CODE", OK);
 		response.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, new Intent(ACTION_BIND), 0));
 		return response;
 	}
@@ -131,7 +131,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 			signatures.add(item.getValue()[1]);
 		}
 		Bundle response = new Bundle();
-		response.putInt("RESPONSE_CODE", RESULT_OK);
+		response.putInt("RESPONSE_CODE", OK);
 		response.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 		response.putStringArrayList("INAPP_PURCHASE_DATA_LIST", dataList);
 		response.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
@@ -143,7 +143,7 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 		for (Iterator<String[]> items = owned.values().iterator(); items.hasNext();) {
 			if (items.next()[2].equals(purchaseToken)) {
 				items.remove();
-				return RESULT_OK;
+				return OK;
 			}
 		}
 		return ITEM_NOT_OWNED;
