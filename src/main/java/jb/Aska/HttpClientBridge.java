@@ -32,6 +32,7 @@ public class HttpClientBridge {
 	private static BasicCookieStore m_cookieStore;	
 	private static HttpContext m_httpContext;
 	private static HttpRequestBase m_currentRequest;
+	private static DefaultHttpClient m_client;
 	
 	/**
 	 * Callers read repeatedly into the same buffer until this returns -1. An exception is reported
@@ -75,6 +76,10 @@ public class HttpClientBridge {
 		m_headerString = null;
 		m_inputStream  = null;
 		m_currentRequest = null;
+		if( m_client != null ){
+			// Closes the previous response's connection, read to its end or not.
+			m_client.getConnectionManager().shutdown();
+		}
 	}
 	
 	/**
@@ -95,7 +100,7 @@ public class HttpClientBridge {
 	 */
 	public int RequestHttp(String url, int port, String serializedParam, boolean isPOST){
 		_clear();
-		DefaultHttpClient client = new DefaultHttpClient();
+		DefaultHttpClient client = m_client = new DefaultHttpClient();
 		
 		// Sharing one cookie store through the context sends cookies from earlier responses with
 		// this request.

@@ -57,7 +57,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         Notification notification = builder.build();
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         manager.notify(1, notification);
 
         Log.i("GCMIntentService", "Notification:" + message);

@@ -299,9 +299,12 @@ public class HIActivity extends AskaActivity implements
 		boolean	result 	= false;
 		Runtime		runtime = Runtime.getRuntime();
 		try{
-			runtime.exec("rm -R "+path);
-			result = true;
+			Process	process = runtime.exec(new String[]{"rm", "-R", path});
+			result = (process.waitFor() == 0);
+			process.destroy();
 		}catch(IOException e){
+			result	= false;
+		}catch(InterruptedException e){
 			result	= false;
 		}
 		return result;
@@ -490,7 +493,7 @@ public class HIActivity extends AskaActivity implements
 			@Override
 			public void run() {
 				if (_visible){
-					View adView = Noah.getBanner(100);
+					View adView = (mBannerWindow == null) ? Noah.getBanner(100) : null;
 					if (adView != null){
 						LinearLayout layout = new LinearLayout(HIActivity.this); 
 						HIActivity.this.addContentView(layout, new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));

@@ -33,7 +33,7 @@ public class KeyboardActivity extends Activity {
 			if (mMaxLines == 1){
 				mEditText.setInputType(InputType.TYPE_CLASS_TEXT);
 			}else{
-				mEditText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			}
 		}
 		InputFilter[] inputFilter = { new InputFilter.LengthFilter(mMaxLength) };

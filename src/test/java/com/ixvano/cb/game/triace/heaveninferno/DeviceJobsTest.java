@@ -164,7 +164,7 @@ public class DeviceJobsTest extends LaunchedActivityTest {
 	public void keyboardInputTypesAndCancel() {
 		assertEquals(InputType.TYPE_CLASS_NUMBER, startKeyboard(1, 1, 5).mEditText.getInputType());
 		KeyboardActivity keyboard = startKeyboard(0, 3, 5);
-		assertEquals(InputType.TYPE_TEXT_FLAG_MULTI_LINE, keyboard.mEditText.getInputType());
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, keyboard.mEditText.getInputType());
 		keyboard.mEditText.onEditorAction(EditorInfo.IME_ACTION_NEXT);
 		assertFalse(keyboard.isFinishing());
 		shadowOf(activity).receiveResult(keyboard.getIntent(), android.app.Activity.RESULT_CANCELED, null);
