@@ -128,13 +128,10 @@ public class DeviceJobsTest extends LaunchedActivityTest {
 	}
 
 	@Test
-	public void clearCacheRemovesTheFolder() throws Exception {
+	public void clearCacheRemovesTheFolder() {
 		File folder = new File(activity.getCacheDir(), "web");
 		assertTrue(new File(folder, "sub").mkdirs());
 		assertTrue(activity.ClearCache(folder.getPath()));
-		for (int i = 0; i < 100 && folder.exists(); i++) {
-			Thread.sleep(50);
-		}
 		assertFalse(folder.exists());
 	}
 
