@@ -11,7 +11,7 @@ import android.os.Bundle;
  */
 public class AskaActivity extends NativeActivity {
 
-	public static final int ONACTIVITYRESULT_PEQCODE_PURCHASEPRODUCT=1001;
+	public static final int ONACTIVITYRESULT_REQCODE_PURCHASEPRODUCT=1001;
 
     protected static InAppBilling m_InAppBilling;
     protected static HttpClientBridge m_HttpClient;
@@ -66,7 +66,7 @@ public class AskaActivity extends NativeActivity {
 	protected void onActivityResult (int requestCode, int resultCode, Intent data){
 		// Only the purchase flow's request code is handled here. result is 0 only for RESULT_OK
 		// and -1 otherwise; a missing RESPONSE_CODE extra reads as 0.
-		if( requestCode == ONACTIVITYRESULT_PEQCODE_PURCHASEPRODUCT ){
+		if( requestCode == ONACTIVITYRESULT_REQCODE_PURCHASEPRODUCT ){
 			int responseCode, result;
 			String strSignature,strPurchaseData;
 			result = ( resultCode == Activity.RESULT_OK )?InAppBilling.BILLING_RESPONSE_RESULT_OK:-1;
@@ -148,7 +148,7 @@ public class AskaActivity extends NativeActivity {
 	 */
 	public int ReadHttpResponse(byte[] buf){
 		if( m_HttpClient == null ) return -1;
-		return m_HttpClient.ReadResoponse(buf);		
+		return m_HttpClient.ReadResponse(buf);		
 	}
 	
 	//-x509

@@ -38,7 +38,7 @@ public class HttpClientBridge {
 	 * Callers read repeatedly into the same buffer until this returns -1. An exception is reported
 	 * as -1, the same as end of stream.
 	 */
-	public int ReadResoponse(byte[] buffer){
+	public int ReadResponse(byte[] buffer){
 		int readlen = -1;
 		if( m_inputStream != null ){
 			try{

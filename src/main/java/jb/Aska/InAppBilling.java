@@ -258,7 +258,7 @@ public class InAppBilling {
 		try {
 			// The request code must match the one AskaActivity.onActivityResult checks, or the
 			// result is never recorded.
-			activity.startIntentSenderForResult(pendingIntent.getIntentSender(), AskaActivity.ONACTIVITYRESULT_PEQCODE_PURCHASEPRODUCT, new Intent(),Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+			activity.startIntentSenderForResult(pendingIntent.getIntentSender(), AskaActivity.ONACTIVITYRESULT_REQCODE_PURCHASEPRODUCT, new Intent(),Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
 			response = InAppBilling.BILLING_RESPONSE_RESULT_OK;
 		} catch (IntentSender.SendIntentException e) {
 			Global.Printf("Exception: startIntentSenderForResult");
@@ -301,8 +301,8 @@ public class InAppBilling {
 		String strPurchaseToken = null;
 		int response;
 		try {
-			JSONObject jReceitpt  = new JSONObject(strReceipt);
-			strPurchaseDataJson = jReceitpt.getString("purchaseData");
+			JSONObject jReceipt  = new JSONObject(strReceipt);
+			strPurchaseDataJson = jReceipt.getString("purchaseData");
 			JSONObject jPurchaseData =  new JSONObject(strPurchaseDataJson);
 			strPurchaseToken = jPurchaseData.getString(PURCHASEDATA_STR_PURCHASETOKEN);
 			response = m_IInAppBillingService.consumePurchase(3, activity.getPackageName(), strPurchaseToken);

@@ -31,7 +31,7 @@ public class InAppBillingTest extends LaunchedActivityTest {
 
 	private Object[] buy(String sku) {
 		assertEquals(0, activity.PurchaseProduct(sku));
-		assertEquals(AskaActivity.ONACTIVITYRESULT_PEQCODE_PURCHASEPRODUCT,
+		assertEquals(AskaActivity.ONACTIVITYRESULT_REQCODE_PURCHASEPRODUCT,
 				shadowOf(activity).getLastIntentSenderRequest().requestCode);
 		store.finishPurchase(activity);
 		return activity.GetPurchaseProductResult();

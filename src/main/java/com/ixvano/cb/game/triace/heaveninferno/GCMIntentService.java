@@ -12,7 +12,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 
 public class GCMIntentService extends GCMBaseIntentService {
     @Override
-    protected String[] getSenderIds(Context Context) {
+    protected String[] getSenderIds(Context context) {
     	return new String[]{
             HIActivity.mInstance.GCM_PROJECT_ID
     	};

@@ -72,7 +72,7 @@ public class HIActivity extends AskaActivity implements
 	protected String	mEditText;
 	protected String	mGUID;
 	protected boolean mKeyboardActivity;
-	public static final int ONACTIVITYRESULT_PEQCODE_KEYBOARDINPUT = 1002;
+	public static final int ONACTIVITYRESULT_REQCODE_KEYBOARDINPUT = 1002;
 	public static HIActivity mInstance;
 	
 	protected PopupWindow mWebViewWindow;
@@ -80,7 +80,7 @@ public class HIActivity extends AskaActivity implements
 	
 	public BroadcastReceiver mReceiver = new BroadcastReceiver(){
 		@Override
-		public void onReceive(Context Context,Intent intent){
+		public void onReceive(Context context,Intent intent){
 			if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)){
 				int scale = intent.getIntExtra("scale", 0);
 				int level = intent.getIntExtra("level",0);
@@ -145,7 +145,7 @@ public class HIActivity extends AskaActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == ONACTIVITYRESULT_PEQCODE_KEYBOARDINPUT){
+		if (requestCode == ONACTIVITYRESULT_REQCODE_KEYBOARDINPUT){
 			if (resultCode == RESULT_OK){
 				mEditText = data.getStringExtra("EDITTEXT_DATA");
 			}
@@ -315,7 +315,7 @@ public class HIActivity extends AskaActivity implements
 		KeyboardActivity.mMaxLines = aMaxLines;
 		KeyboardActivity.mMaxLength = aMaxLength;
 		Intent aIntent = new Intent(this,KeyboardActivity.class);
-		startActivityForResult(aIntent, this.ONACTIVITYRESULT_PEQCODE_KEYBOARDINPUT);
+		startActivityForResult(aIntent, this.ONACTIVITYRESULT_REQCODE_KEYBOARDINPUT);
 		mEditText = "";
 		mKeyboardActivity = true;
 	}

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-public class DeviceJobsTest extends LaunchedActivityTest {
+public class DeviceTest extends LaunchedActivityTest {
 
 	private void sendBattery(int level, int scale, int status) {
 		activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", level)
@@ -138,7 +138,7 @@ public class DeviceJobsTest extends LaunchedActivityTest {
 	private KeyboardActivity startKeyboard(int inputType, int maxLines, int maxLength) {
 		activity.StartKeyboardActivity(inputType, maxLines, maxLength);
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(HIActivity.ONACTIVITYRESULT_PEQCODE_KEYBOARDINPUT, started.requestCode);
+		assertEquals(HIActivity.ONACTIVITYRESULT_REQCODE_KEYBOARDINPUT, started.requestCode);
 		assertEquals(KeyboardActivity.class.getName(), started.intent.getComponent().getClassName());
 		return Robolectric.buildActivity(KeyboardActivity.class, started.intent).setup().get();
 	}
