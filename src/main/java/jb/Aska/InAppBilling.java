@@ -258,7 +258,7 @@ public class InAppBilling {
 		try {
 			// The request code must match the one AskaActivity.onActivityResult checks, or the
 			// result is never recorded.
-			activity.startIntentSenderForResult(pendingIntent.getIntentSender(), AskaActivity.ONACTIVITYRESULT_REQCODE_PURCHASEPRODUCT, new Intent(),Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+			activity.startIntentSenderForResult(pendingIntent.getIntentSender(), AskaActivity.ONACTIVITYRESULT_REQCODE_PURCHASEPRODUCT, new Intent(), 0, 0, 0);
 			response = InAppBilling.BILLING_RESPONSE_RESULT_OK;
 		} catch (IntentSender.SendIntentException e) {
 			Global.Printf("Exception: startIntentSenderForResult");

@@ -14,7 +14,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected String[] getSenderIds(Context context) {
     	return new String[]{
-            HIActivity.mInstance.GCM_PROJECT_ID
+            HIActivity.GCM_PROJECT_ID
     	};
     }
     @Override

@@ -315,7 +315,7 @@ public class HIActivity extends AskaActivity implements
 		KeyboardActivity.mMaxLines = aMaxLines;
 		KeyboardActivity.mMaxLength = aMaxLength;
 		Intent aIntent = new Intent(this,KeyboardActivity.class);
-		startActivityForResult(aIntent, this.ONACTIVITYRESULT_REQCODE_KEYBOARDINPUT);
+		startActivityForResult(aIntent, ONACTIVITYRESULT_REQCODE_KEYBOARDINPUT);
 		mEditText = "";
 		mKeyboardActivity = true;
 	}
@@ -411,7 +411,7 @@ public class HIActivity extends AskaActivity implements
 	}
 	
 	public void ExitApplication(){
-		String modelName = android.os.Build.MODEL;
+		String modelName = Build.MODEL;
 		if ((modelName.indexOf("Nexus") != -1) || (modelName.indexOf("NEXUS") != -1)){
 			System.exit(0);
 		}else{
@@ -419,20 +419,13 @@ public class HIActivity extends AskaActivity implements
 		}
 	}
 	public String GetDeviceName(){
-		String modelName = android.os.Build.MODEL;
-		return modelName;
+		return Build.MODEL;
 	}
 	public String GetOSVersion(){
-		String osVer = android.os.Build.VERSION.RELEASE;
-		return osVer;
+		return Build.VERSION.RELEASE;
 	}
 	
 	public void ShowWebView(final String url,final int x,final int y,final int w,final int h){
-		final String _url	= url;
-		final float _x 		= x;
-		final float _y		= y;
-		final float _w		= w;
-		final float _h		= h;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -440,8 +433,8 @@ public class HIActivity extends AskaActivity implements
 					LinearLayout layout = new LinearLayout(HIActivity.this); 
 					HIActivity.this.addContentView(layout, new LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 					mWebViewWindow = new PopupWindow(HIActivity.this);
-					mWebViewWindow.setWidth((int)_w);
-					mWebViewWindow.setHeight((int)_h);
+					mWebViewWindow.setWidth(w);
+					mWebViewWindow.setHeight(h);
 					WebView webView = new WebView(HIActivity.this);
 					webView.setWebViewClient(new WebViewClient());
 					WebSettings settings = webView.getSettings();
@@ -454,12 +447,12 @@ public class HIActivity extends AskaActivity implements
 						}
 					});
 					mWebViewWindow.setContentView(webView);
-					mWebViewWindow.showAtLocation(layout, Gravity.TOP | Gravity.LEFT, (int)_x, (int)_y);
+					mWebViewWindow.showAtLocation(layout, Gravity.TOP | Gravity.LEFT, x, y);
 					mWebViewWindow.update();
 					webView.clearCache(true);
-					webView.loadUrl(_url);
+					webView.loadUrl(url);
 				}else{
-					if (_url == null){
+					if (url == null){
 						mWebViewWindow.dismiss();
 						mWebViewWindow = null;
 					}
@@ -488,11 +481,10 @@ public class HIActivity extends AskaActivity implements
 	//------------------------------------------------------
 	//NOAH
 	public void ShowBanner(final boolean	aVisible){
-		final boolean _visible = aVisible;
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (_visible){
+				if (aVisible){
 					View adView = (mBannerWindow == null) ? Noah.getBanner(100) : null;
 					if (adView != null){
 						LinearLayout layout = new LinearLayout(HIActivity.this); 
@@ -518,8 +510,7 @@ public class HIActivity extends AskaActivity implements
 	}
 	
 	public boolean IsEnableOffer(){
-		boolean flag = Noah.getOfferFlag();
-		return flag;
+		return Noah.getOfferFlag();
 	}
 	
 	public void ShowOffer(String side){

@@ -42,7 +42,7 @@ public class KeyboardActivity extends Activity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,KeyEvent event) {
 				boolean	result = false;
-				if (actionId == 6){
+				if (actionId == EditorInfo.IME_ACTION_DONE){
 					Intent	aIntent 	= new Intent();
 					Bundle	aBundle 	= new Bundle();
 					aBundle.putString("EDITTEXT_DATA", mEditText.getText().toString());
