@@ -37,6 +37,7 @@ public class X509BridgeTest extends LaunchedActivityTest {
 	public void untrustedBrokenAndOverfullChainsFail() throws Exception {
 		File store = File.createTempFile("self", ".p12");
 		store.delete();
+		store.deleteOnExit();
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 				"-alias", "self", "-keyalg", "RSA", "-dname", "CN=self.test", "-storetype", "PKCS12", "-keystore",
 				store.getPath(), "-storepass", "secret").inheritIO().start();

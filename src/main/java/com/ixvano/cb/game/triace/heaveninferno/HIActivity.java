@@ -302,9 +302,7 @@ public class HIActivity extends AskaActivity implements
 			Process	process = runtime.exec(new String[]{"rm", "-R", path});
 			result = (process.waitFor() == 0);
 			process.destroy();
-		}catch(IOException e){
-			result	= false;
-		}catch(InterruptedException e){
+		}catch(IOException | InterruptedException e){
 			result	= false;
 		}
 		return result;
